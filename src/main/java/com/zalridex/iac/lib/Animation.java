@@ -212,7 +212,7 @@ public class Animation {
 			}
 		}
 
-		if (type == 2) {
+		if (type == 1) {
 			Transform = findTransform(1);
 			if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 				Matrix.setIdentityM(m, 0);

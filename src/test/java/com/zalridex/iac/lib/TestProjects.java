@@ -19,8 +19,19 @@ public class TestProjects {
 		return p;
 	}
 
+	/** A transform whose move track moves the sprite by (40, 20), then an absolute transition. */
+	static ProjectWriter.Project transform() {
+		ProjectWriter.Project p = new ProjectWriter.Project();
+		p.script("main", "load_scene play",
+				"transform box slide", "event_move box stop_wait", "wait_event",
+				"transition box 100 50 300", "event_move box stop_wait", "wait_event");
+		p.scene("play", false).sprite("box").animation("slide", 10, 30).track(1).key(0, 0, 0).key(10, 40, 20);
+		return p;
+	}
+
 	static Map<String, ProjectWriter.Project> all() {
 		Map<String, ProjectWriter.Project> projects = new LinkedHashMap<>();
+		projects.put("transform", transform());
 		return projects;
 	}
 
