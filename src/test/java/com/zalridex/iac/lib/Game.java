@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.zalridex.theworldaround.cook.MainActivity;
 import com.zalridex.theworldaround.cook.R;
 
 import org.robolectric.Robolectric;
@@ -21,23 +22,35 @@ import java.util.function.BooleanSupplier;
  */
 class Game {
 
-	final ActivityController<ProjectorActivity> controller;
+	final ActivityController<? extends ProjectorActivity> controller;
 	final ProjectorActivity activity;
 	final ProjectorManager projector;
 
-	/** Created and loaded, not resumed: no GameLoop runs. */
-	Game(String file) {
-		controller = Robolectric.buildActivity(ProjectorActivity.class).create();
+	private Game(ActivityController<? extends ProjectorActivity> controller) {
+		this.controller = controller;
 		activity = controller.get();
-		activity.start_project(file, R.drawable.propeller);
 		projector = activity.mProjector;
 	}
 
-	/** Resumes with window focus: the GL thread and GameLoop run. */
+	/** Created and loaded, not resumed: no GameLoop runs. */
+	static Game load(String file) {
+		ActivityController<ProjectorActivity> controller = Robolectric.buildActivity(ProjectorActivity.class).create();
+		controller.get().start_project(file, R.drawable.propeller);
+		return new Game(controller);
+	}
+
+	/** Resumed with window focus: the GL thread and GameLoop run. */
 	static Game run(String file) {
-		Game game = new Game(file);
+		Game game = load(file);
 		game.controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		return game;
+	}
+
+	/** The app itself: MainActivity on the shipped cook.cia. */
+	static Game main() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.windowFocusChanged(true);
+		return new Game(controller);
 	}
 
 	void idle(long ms) {
@@ -60,9 +73,11 @@ class Game {
 		fail("timed out waiting for " + what);
 	}
 
-	/** Waits until the running script has run its Main block to the end. */
+	/** Waits until the running script has run its Main block to the end, and sprites have stepped after it. */
 	void awaitScriptEnd() {
 		await("the script to end", () -> projector.m_ScriptManager.m_Script == null);
+		long time = projector.time;
+		await("updates after the script", () -> projector.time > time + 70);
 	}
 
 	Script script(String name) {
