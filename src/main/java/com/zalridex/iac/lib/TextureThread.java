@@ -24,7 +24,6 @@ public class TextureThread extends Thread {
 	
 	private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 	
-	GL10 mgl;
 	EGL10 egl;
 	EGLContext shared;
 	EGLDisplay display;
@@ -38,7 +37,6 @@ public class TextureThread extends Thread {
 	private HashMap<Integer, Integer> m_Names = new HashMap<Integer, Integer>();
 	
 	public TextureThread(GL10 gl, EGL10 egl, EGLContext context, EGLDisplay display, EGLConfig config, Context mContext){
-		this.mgl = gl;
 		this.egl = egl;
 		this.shared = context;
 		this.display = display;

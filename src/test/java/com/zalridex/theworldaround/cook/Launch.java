@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,12 @@ public class Launch {
 		String[] taps = System.getProperty("taps", "").trim().split("\\s+");
 		long seconds = Long.getLong("seconds", 10);
 		int tap = 0;
+		boolean logo = true;
 		for (long ms = 0; ms < seconds * 1000; ms += 50) {
+			if (logo && activity.logo.getVisibility() == View.GONE) {
+				logo = false;
+				System.out.println("logo gone after " + ms + " ms, project ready: " + activity.mProjector.isReady());
+			}
 			if (ms > 0 && ms % 1000 == 0 && tap < taps.length && !taps[tap].isEmpty()) {
 				String[] xy = taps[tap++].split(",");
 				long now = SystemClock.uptimeMillis();
