@@ -63,7 +63,7 @@ public class ProjectWriter {
 	}
 
 	public static class Project {
-		int width = 320, height = 470, fps = 30, entry = 0;
+		int width = 320, height = 470, entry = 0;
 		List<Tex> textures = new ArrayList<>();
 		List<Snd> sounds = new ArrayList<>();
 		List<Scr> scripts = new ArrayList<>();
@@ -112,7 +112,7 @@ public class ProjectWriter {
 			for (Scr s : scripts)
 				s.write(w);
 			w.i(entry);
-			w.i(width, height, fps);
+			w.i(width, height, 30); // FPS
 			w.i(scenes.size());
 			for (Scn s : scenes)
 				s.write(w);
@@ -269,10 +269,8 @@ public class ProjectWriter {
 
 	public static class Spr {
 		final String name;
-		float[] size = {50, 50};
 		int texture = -1;
-		float[] position = {0, 0, 0}, scale = {1, 1, 1}, rotation = {0, 0, 0, 1}, staticPosition = {0, 0, 0};
-		float alpha = 1;
+		float[] position = {0, 0, 0};
 		int zOrder;
 		int[] shape = {0, 0, 0, 0, 0};
 		List<Pin> pins = new ArrayList<>();
@@ -319,24 +317,24 @@ public class ProjectWriter {
 
 		void write(ProjectWriter w) {
 			w.wstr(name);
-			w.f(0, 0, 0, 0);
-			w.f(1, 1, 1, 1);
-			w.f(size);
-			w.f(0, 1, 0, 1);
-			w.f(1, 1);
+			w.f(0, 0, 0, 0); // add colour
+			w.f(1, 1, 1, 1); // multiply colour
+			w.f(50, 50); // size
+			w.f(0, 1, 0, 1); // texture frame
+			w.f(1, 1); // texture size
 			w.i(texture);
-			w.f(identity());
+			w.f(identity()); // origin, read and discarded
 			w.f(position);
-			w.f(scale);
-			w.f(rotation);
-			w.f(staticPosition);
-			w.f(alpha);
+			w.f(1, 1, 1); // scale
+			w.f(0, 0, 0, 1); // rotation: angle, axis
+			w.f(0, 0, 0); // static translation
+			w.f(1); // alpha
 			w.i(zOrder);
 			w.i(shape);
 			w.i(pins.size());
 			for (Pin p : pins) {
-				w.f(p.scale);
-				w.f(p.rotation);
+				w.f(identity()); // scale
+				w.f(identity()); // rotation
 				w.f(p.translation);
 			}
 			for (Pin p : pins) {
@@ -354,7 +352,7 @@ public class ProjectWriter {
 	}
 
 	public static class Pin {
-		float[] scale = identity(), rotation = identity(), translation = identity();
+		float[] translation = identity();
 		List<Spr> children = new ArrayList<>();
 
 		Spr child(String name) {
