@@ -67,7 +67,7 @@ public class Animation {
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			Matrix.setIdentityM(m, 0);
 			Matrix.scaleM(m, 0, Values[0], Values[1], Values[2]);
-			Matrix.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
+			Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 		}
 
 		Transform = findTransform(2);
@@ -75,17 +75,17 @@ public class Animation {
 			Matrix.setIdentityM(m, 0);
 			// rotateM takes the angle in degrees, then the axis x, y, z.
 			Matrix.rotateM(m, 0, Values[0], Values[1], Values[2], Values[3]);
-			Matrix.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
+			Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 		}
 
-		Matrix.multiplyMM(ModelMatrix, 0, StaticTranslate, 0, ModelMatrix, 0);
+		Util.multiplyMM(ModelMatrix, 0, StaticTranslate, 0, ModelMatrix, 0);
 
 		Transform = findTransform(1);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			Matrix.setIdentityM(m, 0);
 			// Y is applied negated, here as in blend and transform.
 			Matrix.translateM(m, 0, Values[0], -Values[1], Values[2]);
-			Matrix.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
+			Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 		}
 		
 		Transform = findTransform(4);
@@ -121,7 +121,7 @@ public class Animation {
 			Values[2] = blend_data.Scale[2]*(1-blend_data.BlendFactor) + Values[2]*blend_data.BlendFactor;
 			Matrix.setIdentityM(m, 0);
 			Matrix.scaleM(m, 0, Values[0], Values[1], Values[2]);
-			Matrix.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
+			Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 		}
 
 		Transform = findTransform(2);
@@ -132,10 +132,10 @@ public class Animation {
 			Values[3] = blend_data.Rotation[3]*(1-blend_data.BlendFactor) + Values[3]*blend_data.BlendFactor;
 			Matrix.setIdentityM(m, 0);
 			Matrix.rotateM(m, 0, Values[0], Values[1], Values[2], Values[3]);
-			Matrix.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
+			Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 		}
 
-		Matrix.multiplyMM(ModelMatrix, 0, StaticTranslate, 0, ModelMatrix, 0);
+		Util.multiplyMM(ModelMatrix, 0, StaticTranslate, 0, ModelMatrix, 0);
 
 		Transform = findTransform(1);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
@@ -144,7 +144,7 @@ public class Animation {
 			Values[2] = blend_data.Position[2]*(1-blend_data.BlendFactor) + Values[2]*blend_data.BlendFactor;
 			Matrix.setIdentityM(m, 0);
 			Matrix.translateM(m, 0, Values[0], -Values[1], Values[2]);
-			Matrix.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
+			Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 		}
 		
 		Transform = findTransform(4);
@@ -199,7 +199,7 @@ public class Animation {
 			if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 				Matrix.setIdentityM(m, 0);
 				Matrix.scaleM(m, 0, Values[0], Values[1], Values[2]);
-				Matrix.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
+				Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 			}
 		}
 
@@ -208,7 +208,7 @@ public class Animation {
 			if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 				Matrix.setIdentityM(m, 0);
 				Matrix.rotateM(m, 0, Values[0], Values[1], Values[2], Values[3]);
-				Matrix.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
+				Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 			}
 		}
 
@@ -217,7 +217,7 @@ public class Animation {
 			if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 				Matrix.setIdentityM(m, 0);
 				Matrix.translateM(m, 0, Values[0], -Values[1], Values[2]);
-				Matrix.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
+				Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 			}
 		}
 		

@@ -46,9 +46,9 @@ public class AttachPoint {
 		// The copy refreshes m_Transform from scale on every call, so no previous frame's result
 		// accumulates.
 		System.arraycopy(m_Scale, 0, m_Transform, 0, m_Scale.length);			
-		Matrix.multiplyMM(m_Transform, 0, m_Rotation, 0, m_Transform, 0);			
-		Matrix.multiplyMM(m_Transform, 0, m_Translation, 0, m_Transform, 0);
-		Matrix.multiplyMM(m_Transform, 0, matrix, 0, m_Transform, 0);
+		Util.multiplyMM(m_Transform, 0, m_Rotation, 0, m_Transform, 0);			
+		Util.multiplyMM(m_Transform, 0, m_Translation, 0, m_Transform, 0);
+		Util.multiplyMM(m_Transform, 0, matrix, 0, m_Transform, 0);
 		
 		int cnt=m_Objects.size();		
 		for(int i=0;i<cnt;i++)

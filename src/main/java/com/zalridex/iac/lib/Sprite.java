@@ -339,7 +339,7 @@ public class Sprite
             {
             	Matrix.setIdentityM( matrix , 0 );
             	Matrix.scaleM( matrix , 0 , Values[0] , Values[1] , Values[2] );
-            	Matrix.multiplyMM( this.m_Result , 0 , matrix , 0 , this.m_Result , 0 );
+            	Util.multiplyMM( this.m_Result , 0 , matrix , 0 , this.m_Result , 0 );
             }
             
             Transform = this.m_Animation.findTransform( 2 );
@@ -347,12 +347,12 @@ public class Sprite
             {
             	Matrix.setIdentityM( matrix , 0 );
             	Matrix.rotateM( matrix , 0 , Values[0] , Values[1] , Values[2] , Values[3] );
-            	Matrix.multiplyMM( this.m_Result , 0 , matrix , 0 , this.m_Result , 0 );
+            	Util.multiplyMM( this.m_Result , 0 , matrix , 0 , this.m_Result , 0 );
             }
             
             // The static translate goes after the keyed scale and rotate but before the keyed
             // move, so the sprite scales and rotates about its own origin.
-            Matrix.multiplyMM( this.m_Result , 0 , this.m_StaticTranslate , 0 , this.m_Result , 0 );
+            Util.multiplyMM( this.m_Result , 0 , this.m_StaticTranslate , 0 , this.m_Result , 0 );
             Transform = this.m_Animation.findTransform( 1 );
             if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
             {
@@ -360,7 +360,7 @@ public class Sprite
             	// The y value is negated, as in load and transitionTo: stored y grows downward,
             	// while the matrix y grows upward.
             	Matrix.translateM( matrix , 0 , Values[0] , -Values[1] , Values[2] );
-            	Matrix.multiplyMM( this.m_Result , 0 , matrix , 0 , this.m_Result , 0 );
+            	Util.multiplyMM( this.m_Result , 0 , matrix , 0 , this.m_Result , 0 );
             }
 
             Transform = this.m_Animation.findTransform( 4 );
@@ -380,7 +380,7 @@ public class Sprite
         	this.ZOrder = zorder[0];
         }
         else
-        	Matrix.multiplyMM( this.m_Result , 0 , this.m_StaticTranslate , 0 , this.m_Result , 0 );
+        	Util.multiplyMM( this.m_Result , 0 , this.m_StaticTranslate , 0 , this.m_Result , 0 );
 
         
         if ( this.InTransition == true )
@@ -424,14 +424,14 @@ public class Sprite
             this.TransformAnim.transform( 1 , this.m_Translate );
         }
 
- 		Matrix.multiplyMM( this.m_Result , 0 , this.m_Scale , 0 , this.m_Result , 0 );
-		Matrix.multiplyMM( this.m_Result , 0 , this.m_Rotate , 0 , this.m_Result , 0 );
-		Matrix.multiplyMM( this.m_Result , 0 , this.m_Translate , 0 , this.m_Result , 0 );
+ 		Util.multiplyMM( this.m_Result , 0 , this.m_Scale , 0 , this.m_Result , 0 );
+		Util.multiplyMM( this.m_Result , 0 , this.m_Rotate , 0 , this.m_Result , 0 );
+		Util.multiplyMM( this.m_Result , 0 , this.m_Translate , 0 , this.m_Result , 0 );
 
         // The parent's pin transform is applied last, so this sprite's whole chain is placed in
         // the pin's space.
         if ( Pin != null )
-        	Matrix.multiplyMM( this.m_Result , 0 , Pin.m_Transform , 0 , this.m_Result , 0 );
+        	Util.multiplyMM( this.m_Result , 0 , Pin.m_Transform , 0 , this.m_Result , 0 );
         
         // follow only the position of the bound pin
         if( this.BindedToPin != null )
@@ -448,7 +448,7 @@ public class Sprite
         	Matrix.multiplyMV( res , 0 , this.BindedToPin.m_Transform , 0 , res , 4 );
         	Matrix.setIdentityM( matrix , 0 );
         	Matrix.translateM( matrix , 0 , res[0] , res[1] , res[2] );
-        	Matrix.multiplyMM( this.m_Result , 0 , matrix , 0 , this.m_Result , 0 );
+        	Util.multiplyMM( this.m_Result , 0 , matrix , 0 , this.m_Result , 0 );
         }
         
         // Attach points are updated after m_Result is final, so children attached to them see this
@@ -589,17 +589,17 @@ public class Sprite
     	Util.load_float( f , v , 3 );
     	Matrix.setIdentityM( m , 0 );
     	Matrix.translateM( m , 0 , v[0] * this.Projector.m_Scale , -v[1] * this.Projector.m_Scale , v[2] );
-    	Matrix.multiplyMM( this.m_Origin , 0 , m , 0 , this.m_Origin , 0 );
+    	Util.multiplyMM( this.m_Origin , 0 , m , 0 , this.m_Origin , 0 );
     	
     	Util.load_float( f , v , 3 );
     	Matrix.setIdentityM( m , 0 );
     	Matrix.scaleM( m , 0 , v[0] , v[1] , v[2] );
-    	Matrix.multiplyMM( this.m_Origin , 0 , m , 0 , this.m_Origin , 0 );
+    	Util.multiplyMM( this.m_Origin , 0 , m , 0 , this.m_Origin , 0 );
     	
     	Util.load_float( f , v , 4 );
     	Matrix.setIdentityM( m , 0 );
     	Matrix.rotateM( m , 0 , v[0] , v[1] , v[2] , v[3] );
-    	Matrix.multiplyMM( this.m_Origin , 0 , m , 0 , this.m_Origin , 0 );
+    	Util.multiplyMM( this.m_Origin , 0 , m , 0 , this.m_Origin , 0 );
     	
     	Util.load_float( f , v , 3 );
     	Matrix.setIdentityM( this.m_StaticTranslate , 0 );

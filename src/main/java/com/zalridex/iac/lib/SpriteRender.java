@@ -3,6 +3,8 @@ package com.zalridex.iac.lib;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.zalridex.iac.lib.util.Util;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -412,9 +414,9 @@ public class SpriteRender{
 			System.arraycopy(sprite.m_Result, 0, m, 0, sprite.m_Result.length);
 			// Builds Projection*Flip*View*Result, so the sprite transform applies first and the
 			// projection last.
-			Matrix.multiplyMM(m,0,m_View,0,m,0);
-			Matrix.multiplyMM(m,0,m_Flip,0,m,0);
-			Matrix.multiplyMM(m,0,m_Projection,0,m,0);
+			Util.multiplyMM(m,0,m_View,0,m,0);
+			Util.multiplyMM(m,0,m_Flip,0,m,0);
+			Util.multiplyMM(m,0,m_Projection,0,m,0);
 			
 			GLES20.glUniform4fv(vAddColorHandle, 1, sprite.add_color, 0);
 			GLES20.glUniform4fv(vMulColorHandle, 1, sprite.mul_color, 0);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.Matrix;
+
+import com.zalridex.iac.lib.util.Util;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,5 +125,19 @@ public class AnimationTest {
 		assertEquals(0.5f, seq.tex_anim[2], 0);
 		at(seq, 250);
 		assertEquals(0f, seq.tex_anim[0], 0);
+	}
+
+	/** A translation by x 7 times a scale by 2, each stored at an offset. */
+	@Test
+	public void matrixProductReadsAndWritesAtItsOffsets() {
+		float[] m = new float[32];
+		Matrix.setIdentityM(m, 0);
+		Matrix.scaleM(m, 0, 2, 2, 2);
+		Matrix.setIdentityM(m, 16);
+		m[28] = 7;
+		float[] result = new float[20];
+		Util.multiplyMM(result, 4, m, 16, m, 0);
+		assertEquals(2f, result[4], 0);
+		assertEquals(7f, result[16], 0);
 	}
 }

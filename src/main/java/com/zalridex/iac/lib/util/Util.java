@@ -20,26 +20,26 @@ public class Util
 	public static void multiplyMM(float[] result, int resultOffset, float[] lhs, int lhsOffset, float[] rhs, int rhsOffset)
 	{
 		for (int i = 0; i < 4; i++) {
-			float rhs_i0 = rhs[(i * 4) + 0];
+			float rhs_i0 = rhs[rhsOffset + (i * 4) + 0];
 
-			float ri0 = lhs[0] * rhs_i0;
-			float ri1 = lhs[1] * rhs_i0;
-			float ri2 = lhs[2] * rhs_i0;
-			float ri3 = lhs[3] * rhs_i0;
+			float ri0 = lhs[lhsOffset + 0] * rhs_i0;
+			float ri1 = lhs[lhsOffset + 1] * rhs_i0;
+			float ri2 = lhs[lhsOffset + 2] * rhs_i0;
+			float ri3 = lhs[lhsOffset + 3] * rhs_i0;
 
 			for (int j = 1; j < 4; j++) {
-				float rhs_ij = rhs[(i * 4) + j];
+				float rhs_ij = rhs[rhsOffset + (i * 4) + j];
 
-				ri0 += lhs[(j * 4) + 0] * rhs_ij;
-				ri1 += lhs[(j * 4) + 1] * rhs_ij;
-				ri2 += lhs[(j * 4) + 2] * rhs_ij;
-				ri3 += lhs[(j * 4) + 3] * rhs_ij;
+				ri0 += lhs[lhsOffset + (j * 4) + 0] * rhs_ij;
+				ri1 += lhs[lhsOffset + (j * 4) + 1] * rhs_ij;
+				ri2 += lhs[lhsOffset + (j * 4) + 2] * rhs_ij;
+				ri3 += lhs[lhsOffset + (j * 4) + 3] * rhs_ij;
 			}
 
-			result[(i * 4) + 0] = ri0;
-			result[(i * 4) + 1] = ri1;
-			result[(i * 4) + 2] = ri2;
-			result[(i * 4) + 3] = ri3;
+			result[resultOffset + (i * 4) + 0] = ri0;
+			result[resultOffset + (i * 4) + 1] = ri1;
+			result[resultOffset + (i * 4) + 2] = ri2;
+			result[resultOffset + (i * 4) + 3] = ri3;
 		}
 	}
 
