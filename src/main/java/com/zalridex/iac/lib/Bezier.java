@@ -222,18 +222,19 @@ public class Bezier
             }
         }
         
-        float t=0f;
+        float t=1f;
         
-        // If no entry before the last reaches len (u at or above 1), indx stays -1 and t stays 0.
+        // If no entry before the last reaches len (u at or above 1), indx stays -1 and t stays 1,
+        // the end of the curve.
         if(indx>-1)
         {
             if(m_Lengths[indx]==len)
             {               
-                t=indx/(cnt-1);
+                t=(float)indx/(cnt-1);
             }
             else
             {
-                t=((float)indx+(len-m_Lengths[indx])/(m_Lengths[indx+1]-m_Lengths[indx]))/(cnt-1);
+                t=((float)(indx-1)+(len-m_Lengths[indx-1])/(m_Lengths[indx]-m_Lengths[indx-1]))/(cnt-1);
             }
         }
         

@@ -127,6 +127,18 @@ public class AnimationTest {
 		assertEquals(0f, seq.tex_anim[0], 0);
 	}
 
+	/** Lookups by length along a line from x 0 to 99, and along a curve out to x 100 and back. */
+	@Test
+	public void uniformLookupFindsThePointAtTheGivenLength() {
+		Bezier line = new Bezier();
+		line.SetPoints(new Bezier.FloatPoint(0, 0), new Bezier.FloatPoint(33, 0), new Bezier.FloatPoint(66, 0), new Bezier.FloatPoint(99, 0), true);
+		assertEquals(99f, line.GetPointFromUniformParam(1f).x, 1e-4);
+		assertEquals(33f, line.GetPointFromUniformParam(33f / 99).x, 1e-4);
+		Bezier loop = new Bezier();
+		loop.SetPoints(new Bezier.FloatPoint(0, 0), new Bezier.FloatPoint(100, 0), new Bezier.FloatPoint(100, 0), new Bezier.FloatPoint(0, 0), true);
+		assertEquals(74.96f, loop.GetPointFromUniformParam(0.4998f).x, 0.01);
+	}
+
 	/** A translation by x 7 times a scale by 2, each stored at an offset. */
 	@Test
 	public void matrixProductReadsAndWritesAtItsOffsets() {
