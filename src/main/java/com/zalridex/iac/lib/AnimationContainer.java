@@ -113,6 +113,7 @@ public class AnimationContainer {
 			// Inclusive range: from 10 to 19 gives 10 frames.
 			CurrentAnimation.FrameDuration = to - from + 1;
 			CurrentAnimation.FrameOffset = from;
+			inPause = false;
 			inStop = false;
 			inLoop = loop;
 		}

@@ -285,7 +285,8 @@ public class Script
 								if (PointArray != null)
 								{
 									Point pt = PointArray.get();
-									sprite.transitionTo(pt.X * m_Parent.Projector.m_Scale, pt.Y * m_Parent.Projector.m_Scale, 0, Integer.parseInt(args[3]), arg.equals("offset"));
+									if (pt != null)
+										sprite.transitionTo(pt.X * m_Parent.Projector.m_Scale, pt.Y * m_Parent.Projector.m_Scale, 0, Integer.parseInt(args[3]), arg.equals("offset"));
 								}
 								else
 									sprite.transitionTo(Integer.parseInt(args[1]) * m_Parent.Projector.m_Scale, Integer.parseInt(args[2]) * m_Parent.Projector.m_Scale, 0, Integer.parseInt(args[3]), arg.equals("offset"));

@@ -104,6 +104,10 @@ public class AnimationTest {
 		at(s, 1000);
 		assertEquals(10, s.ZOrder);
 		assertTrue(s.m_AnimationContainer.isStopped());
+		s.pause();
+		s.playCut(count, 10, 19, true, 0);
+		at(s, 1500);
+		assertEquals(15, s.ZOrder);
 	}
 
 	/** grid: 5 frames on a 4x2 grid over 1000 ms; seq: frame 0 then frame 6, 100 ms each. */

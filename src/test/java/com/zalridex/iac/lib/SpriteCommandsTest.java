@@ -65,7 +65,8 @@ public class SpriteCommandsTest {
 		for (int i = 1; i <= 3; i++)
 			xs.add(game.sprite("p" + i).m_Translate[12]);
 		assertEquals(new HashSet<>(Arrays.asList(10f, 20f, 30f)), xs);
-		assertTrue(xs.contains(game.sprite("p4").m_Translate[12]));
+		assertEquals(0f, game.sprite("p4").m_Translate[12], 0);
+		assertTrue(xs.contains(game.sprite("p5").m_Translate[12]));
 		game.end();
 	}
 

@@ -129,15 +129,15 @@ public class TestProjects {
 		return sprite;
 	}
 
-	/** Three sprites take three points of an array, a fourth one after reset_array. */
+	/** Three sprites take three points of an array, a fourth finds none left, a fifth takes one after reset_array. */
 	static Project points() {
 		Project p = new Project();
 		p.script("main", "load_scene play",
 				"begin_array spots", "push 10 0", "push 20 0", "push 30 0", "end_array",
 				"begin_batch trio", "push p1", "push p2", "push p3", "end_batch",
-				"transition trio array spots 1", "reset_array spots", "transition p4 array spots 1");
+				"transition trio array spots 1", "transition p4 array spots 1", "reset_array spots", "transition p5 array spots 1");
 		Scn play = p.scene("play", false);
-		for (int i = 1; i <= 4; i++)
+		for (int i = 1; i <= 5; i++)
 			play.sprite("p" + i);
 		return p;
 	}
