@@ -122,7 +122,7 @@ public class ProjectorActivity extends Activity {
 			}
 		}
 
-		if (rotate != m_LastRotation) {
+		if (rotate != m_LastRotation && mGLRender != null) {
 
 			switch (rotate) {
 				case Surface.ROTATION_0:
@@ -302,7 +302,8 @@ public class ProjectorActivity extends Activity {
     
     @Override
 	protected void onSaveInstanceState(Bundle outState){
-    	outState.putInt("state", mProjector.getState());
+    	if(mProjector != null)
+    		outState.putInt("state", mProjector.getState());
     	super.onSaveInstanceState(outState);
 	}
 

@@ -89,13 +89,13 @@ public class SoundManager {
         PackageManager pm = Projector.mContext.getPackageManager();
         lowLatency = pm.hasSystemFeature("android.hardware.audio.low_latency");
 
-        // These output properties are only queried from API 17 on. Older devices get 1000 frames
-        // per buffer at 48000 Hz.
+        // These output properties are only queried from API 17 on. Older devices, and a device
+        // that reports no value, get 1000 frames per buffer at 48000 Hz.
         if(Build.VERSION.SDK_INT >= 17){
             String frames_per_buffer = audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
-            outputFramesPerBuff = Integer.parseInt(frames_per_buffer);
+            outputFramesPerBuff = frames_per_buffer != null ? Integer.parseInt(frames_per_buffer) : 1000;
             String sampleRate = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
-            outputSampleRate = Integer.parseInt(sampleRate);
+            outputSampleRate = sampleRate != null ? Integer.parseInt(sampleRate) : 48000;
         }
         else{
             outputFramesPerBuff = 1000;

@@ -7,15 +7,22 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Surface;
 
+import com.zalridex.iac.host.ShadowGLES20ActivityManager;
 import com.zalridex.iac.host.ShadowSoundManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,6 +84,29 @@ public class ActivityTest {
 		game.controller.pause().stop().destroy();
 		assertNull(game.activity.mProjector);
 		assertNull(game.activity.mGLRender);
+	}
+
+	/** A device without GLES 2.0. */
+	@Implements(ActivityManager.class)
+	public static class NoGLES20 extends ShadowGLES20ActivityManager {
+		@Implementation
+		@Override
+		protected ConfigurationInfo getDeviceConfigurationInfo() {
+			return new ConfigurationInfo();
+		}
+	}
+
+	@Test
+	@Config(shadows = NoGLES20.class)
+	public void withoutGles20NothingShowsYetTheActivityTurnsAndSaves() {
+		Game game = Game.main();
+		assertNull(game.projector);
+		game.activity.orientationEventListener.onOrientationChanged(180);
+		assertEquals(Surface.ROTATION_180, game.activity.m_LastRotation);
+		Bundle state = new Bundle();
+		game.controller.pause().saveInstanceState(state);
+		assertFalse(state.containsKey("state"));
+		game.controller.stop().destroy();
 	}
 
 	@Test
