@@ -24,7 +24,7 @@ public class GameLoop
         this.ui = m_Activity.r;
     }
     
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Blocks, polling every 100 ms, until run() has returned. Calling it from this thread would
@@ -79,7 +79,7 @@ public class GameLoop
                     // Example: 100 ms elapsed gives (int)(100/30) = 3 frames, and update_time then
                     // advances by 3 * 33,333,333 ns.
                     int frames=(int)(((t-update_time)/1000000.0f)/targetUPS);
-                    update_time+=frames*(1000000000.0f/targetUPS);
+                    update_time+=(long)(frames*(1000000000.0f/targetUPS));
                     
                     if(frames>0)
                     {
@@ -203,7 +203,7 @@ public class GameLoop
                         }
                         
                         int frames=(int)(((t-update_time)/1000000.0f)/targetUPS);
-                        update_time+=frames*(1000000000.0f/targetUPS);
+                        update_time+=(long)(frames*(1000000000.0f/targetUPS));
                         
                         if(frames>0)
                         {
