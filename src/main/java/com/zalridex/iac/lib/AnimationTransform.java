@@ -222,10 +222,10 @@ public class AnimationTransform {
 					else
 					if (Frames.get(i-1).RightInterpolator.Type==2)
 					{
-						// Step: hold the left frame until the next key.
+						// Step: hold the left frame until the next key, which an exact hit reaches.
 						for(int j=0;j<len;j++)
 						{
-							Values[j]=Frames.get(i-1).Value[j];							
+							Values[j]=Frames.get(Params.get(i).TimeKey==TimeKey?i:i-1).Value[j];							
 						}
 						
 					}	

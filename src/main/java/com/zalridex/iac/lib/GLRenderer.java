@@ -155,13 +155,18 @@ public class GLRenderer implements GLSurfaceView.Renderer
         {
             int[] t=new int[1];
             
-            for(int i=0;i<m_ReleaseQueue.size();++i)
+            // Holding the queue's lock keeps release from adding an id between the last
+            // delete and the clear.
+            synchronized(m_ReleaseQueue)
             {
-                t[0]=m_ReleaseQueue.get(i);
-                GLES20.glDeleteTextures(1,t,0);
+                for(int i=0;i<m_ReleaseQueue.size();++i)
+                {
+                    t[0]=m_ReleaseQueue.get(i);
+                    GLES20.glDeleteTextures(1,t,0);
+                }
+                
+                m_ReleaseQueue.clear();
             }
-            
-            m_ReleaseQueue.clear();
         }
         
         // Signals last, so GameLoop's await returns only after drawing and deletes have been
@@ -219,6 +224,10 @@ public class GLRenderer implements GLSurfaceView.Renderer
             if (0 != pixelShader)
             {
                 kRet = createProgram(vertexShader, pixelShader);
+            }
+            else
+            {
+                GLES20.glDeleteShader(vertexShader);
             }
         }
         return kRet;

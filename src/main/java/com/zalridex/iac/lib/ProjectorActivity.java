@@ -198,7 +198,8 @@ public class ProjectorActivity extends Activity {
 		h.post(new Runnable() {
 			@Override
 			public void run() {
-				textFPS.setText("FPS: " + fps);
+				if(textFPS != null)
+					textFPS.setText("FPS: " + fps);
 			}
 		});
 	}

@@ -44,7 +44,7 @@ public class ScriptManager {
 	public void run(Script script) {
 		// Falls back from an explicit script to the entry point, then to the first loaded script.
 		m_Script = (script == null) ? m_EntryPoint : script;
-		if (m_Script == null) m_Script = m_Scripts.get(0);
+		if (m_Script == null && !m_Scripts.isEmpty()) m_Script = m_Scripts.get(0);
 		if (m_Script != null) {
 			m_Script.setup();
 		}

@@ -390,7 +390,7 @@ public class Sprite
             float progress = (float) (this.Projector.time - this.TransitionStartTime) / this.TransitionTime; 
             
             // Clamps so the sprite lands exactly on the target, then ends the transition.
-            if( progress >= 1.0f )
+            if( progress >= 1.0f || this.TransitionTime == 0 )
             {
             	progress = 1.0f;
             	this.InTransition = false;

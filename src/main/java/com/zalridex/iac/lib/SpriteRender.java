@@ -98,7 +98,7 @@ public class SpriteRender{
 			"uniform sampler2D sTex;"+
 			"void main(){"+		
 			"vec4 tex=texture2D(sTex,vTex);"+
-			"tex.rgb/=tex.a;"+
+			"if(tex.a>0.0)tex.rgb/=tex.a;"+
 			"gl_FragColor=tex*vMulColor+vAddColor;"+
 			"}";
 	private int spriteProgram;
@@ -224,7 +224,7 @@ public class SpriteRender{
 			Sprite sprite=mRenderContainer.get(i);
 			if(!sprite.m_Visible || !sprite.m_Selectable || (isInteractive && !sprite.m_Touchable)) continue;
 			
-			Matrix.invertM(InvMatrix, 0, sprite.m_Result, 0);
+			if(!Matrix.invertM(InvMatrix, 0, sprite.m_Result, 0)) continue;
 			
 			if(sprite.m_Fixed){
 				MouseVector[0]=mx;
