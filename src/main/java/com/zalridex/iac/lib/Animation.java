@@ -2,6 +2,7 @@ package com.zalridex.iac.lib;
 
 import android.opengl.Matrix;
 
+import com.zalridex.iac.lib.union.TransformType;
 import com.zalridex.iac.lib.util.Util;
 
 import java.nio.ByteBuffer;
@@ -52,7 +53,6 @@ public class Animation {
 		return Transform;
 	}
 
-	// Transform types: 1 = translation, 2 = rotation, 3 = scale, 4 = opacity, 5 = z-order
 	public void iterate(float[] ModelMatrix, float[] StaticTranslate, float[] color, int[] zorder) {
 
 		float[] Values = new float[4];
@@ -63,14 +63,14 @@ public class Animation {
 		// Each step pre-multiplies ModelMatrix, so vertices are scaled, rotated, moved by
 		// StaticTranslate and then by the animated offset; reordering these steps changes the
 		// result. A missing type, or CalcValues returning false, skips that step.
-		Transform = findTransform(3);
+		Transform = findTransform(TransformType.SCALE);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			Matrix.setIdentityM(m, 0);
 			Matrix.scaleM(m, 0, Values[0], Values[1], Values[2]);
 			Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 		}
 
-		Transform = findTransform(2);
+		Transform = findTransform(TransformType.ROTATION);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			Matrix.setIdentityM(m, 0);
 			// rotateM takes the angle in degrees, then the axis x, y, z.
@@ -80,7 +80,7 @@ public class Animation {
 
 		Util.multiplyMM(ModelMatrix, 0, StaticTranslate, 0, ModelMatrix, 0);
 
-		Transform = findTransform(1);
+		Transform = findTransform(TransformType.POSITION);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			Matrix.setIdentityM(m, 0);
 			// Y is applied negated, here as in blend and transform.
@@ -88,13 +88,13 @@ public class Animation {
 			Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 		}
 		
-		Transform = findTransform(4);
+		Transform = findTransform(TransformType.OPACITY);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			// Only the alpha channel changes.
 			color[3] = Values[0];
 		}
 
-		Transform = findTransform(5);
+		Transform = findTransform(TransformType.ZORDER);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			// zorder is a one-element out parameter; the value is rounded to the nearest int.
 			zorder[0] = Math.round(Values[0]);
@@ -114,7 +114,7 @@ public class Animation {
 		AnimationTransform Transform;
 		float[] m = new float[16]; 
 
-		Transform = findTransform(3);
+		Transform = findTransform(TransformType.SCALE);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			Values[0] = blend_data.Scale[0]*(1-blend_data.BlendFactor) + Values[0]*blend_data.BlendFactor;
 			Values[1] = blend_data.Scale[1]*(1-blend_data.BlendFactor) + Values[1]*blend_data.BlendFactor;
@@ -124,7 +124,7 @@ public class Animation {
 			Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 		}
 
-		Transform = findTransform(2);
+		Transform = findTransform(TransformType.ROTATION);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			Values[0] = blend_data.Rotation[0]*(1-blend_data.BlendFactor) + Values[0]*blend_data.BlendFactor;
 			Values[1] = blend_data.Rotation[1]*(1-blend_data.BlendFactor) + Values[1]*blend_data.BlendFactor;
@@ -137,7 +137,7 @@ public class Animation {
 
 		Util.multiplyMM(ModelMatrix, 0, StaticTranslate, 0, ModelMatrix, 0);
 
-		Transform = findTransform(1);
+		Transform = findTransform(TransformType.POSITION);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			Values[0] = blend_data.Position[0]*(1-blend_data.BlendFactor) + Values[0]*blend_data.BlendFactor;
 			Values[1] = blend_data.Position[1]*(1-blend_data.BlendFactor) + Values[1]*blend_data.BlendFactor;
@@ -147,13 +147,13 @@ public class Animation {
 			Util.multiplyMM(ModelMatrix, 0, m, 0, ModelMatrix, 0);
 		}
 		
-		Transform = findTransform(4);
+		Transform = findTransform(TransformType.OPACITY);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			Values[0] = blend_data.Opacity[0]*(1-blend_data.BlendFactor) + Values[0]*blend_data.BlendFactor;
 			color[3] = Values[0];
 		}
 
-		Transform = findTransform(5);
+		Transform = findTransform(TransformType.ZORDER);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 			Values[0] = blend_data.ZOrder[0]*(1-blend_data.BlendFactor) + Values[0]*blend_data.BlendFactor;
 			zorder[0] = Math.round(Values[0]);
@@ -168,19 +168,19 @@ public class Animation {
 	public void getBlendData(AnimationContainer.AnimationBlend blend_data) {
 		AnimationTransform Transform;
 
-		Transform = findTransform(3);
+		Transform = findTransform(TransformType.SCALE);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, blend_data.Scale)) {}
 
-		Transform = findTransform(2);
+		Transform = findTransform(TransformType.ROTATION);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, blend_data.Rotation)) {}
 
-		Transform = findTransform(1);
+		Transform = findTransform(TransformType.POSITION);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, blend_data.Position)) {}
 		
-		Transform = findTransform(4);
+		Transform = findTransform(TransformType.OPACITY);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, blend_data.Opacity))	{}
 
-		Transform = findTransform(5);
+		Transform = findTransform(TransformType.ZORDER);
 		if (Transform != null && Transform.CalcValues(CurrentFrame, blend_data.ZOrder))	{}
 	}
 	
@@ -194,8 +194,8 @@ public class Animation {
 		AnimationTransform Transform;
 		float[] m = new float[16]; 
 
-		if (type == 3) {
-			Transform = findTransform(3);
+		if (type == TransformType.SCALE) {
+			Transform = findTransform(TransformType.SCALE);
 			if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 				Matrix.setIdentityM(m, 0);
 				Matrix.scaleM(m, 0, Values[0], Values[1], Values[2]);
@@ -203,8 +203,8 @@ public class Animation {
 			}
 		}
 
-		if (type == 2) {
-			Transform = findTransform(2);
+		if (type == TransformType.ROTATION) {
+			Transform = findTransform(TransformType.ROTATION);
 			if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 				Matrix.setIdentityM(m, 0);
 				Matrix.rotateM(m, 0, Values[0], Values[1], Values[2], Values[3]);
@@ -212,8 +212,8 @@ public class Animation {
 			}
 		}
 
-		if (type == 1) {
-			Transform = findTransform(1);
+		if (type == TransformType.POSITION) {
+			Transform = findTransform(TransformType.POSITION);
 			if (Transform != null && Transform.CalcValues(CurrentFrame, Values)) {
 				Matrix.setIdentityM(m, 0);
 				Matrix.translateM(m, 0, Values[0], -Values[1], Values[2]);
@@ -236,7 +236,7 @@ public class Animation {
 		int cnt = bb.getInt();
 
 		for (int i = 0; i < cnt; i++) {
-			AnimationTransform Transform = new AnimationTransform(0);
+			AnimationTransform Transform = new AnimationTransform(TransformType.NONE);
 			Transform.load(bb, Projector);
 			m_Transforms.add(Transform);
 		}

@@ -1,5 +1,7 @@
 package com.zalridex.iac.lib;
 
+import com.zalridex.iac.lib.union.InterpolatorType;
+import com.zalridex.iac.lib.union.TransformType;
 import com.zalridex.iac.lib.util.Util;
 
 import java.nio.ByteBuffer;
@@ -7,8 +9,8 @@ import java.util.Arrays;
 import java.util.Vector;
 
 /**
- * Keyed animation track for up to four float channels. Type 1 tracks also carry a parallel curve
- * of param frames (same count) that supplies the blend factor between keyframes.
+ * Keyed animation track for up to four float channels. POSITION tracks also carry a parallel
+ * curve of param frames (same count) that supplies the blend factor between keyframes.
  */
 public class AnimationTransform {
 	
@@ -66,12 +68,12 @@ public class AnimationTransform {
 		
 		boolean ParamFound=false;
 		
-		// For Type 1, Params.get(i) is read alongside Frames.get(i), so Params must hold at least
+		// For POSITION, Params.get(i) is read alongside Frames.get(i), so Params must hold at least
 		// as many entries as Frames.
 		for(int i=0;i<cnt;i++)
 		{			
-			// Type 1: the param curve gives the blend factor between two frames
-			if (Type==1&&!ParamFound)
+			// POSITION: the param curve gives the blend factor between two frames
+			if (Type==TransformType.POSITION&&!ParamFound)
 			{
 				// An exact key hit forces the blend factor to 1, so the segment ending at frame i
 				// yields frame i's value.
@@ -98,15 +100,14 @@ public class AnimationTransform {
 						Params.get(i-1).Value=0.0f;
 						Params.get(i).Value=1.0f;
 						
-						// Interpolator types: 0 is linear; 1 is a Bezier using the handle's key
-						// and first value; 2 holds the left value. For any other combination
-						// ReturnValue stays 0.
-						if (Params.get(i-1).RightInterpolator.Type==0&&Params.get(i).LeftInterpolator.Type==0)
+						// A Bezier uses the handle's key and first value, and HOLD keeps the left
+						// value. For any other combination ReturnValue stays 0.
+						if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.LINEAR&&Params.get(i).LeftInterpolator.Type==InterpolatorType.LINEAR)
 						{
 							ReturnValue=Params.get(i-1).Value+(Params.get(i).Value-Params.get(i-1).Value)*t;
 						}
 						else
-						if (Params.get(i-1).RightInterpolator.Type==0&&Params.get(i).LeftInterpolator.Type==1) 
+						if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.LINEAR&&Params.get(i).LeftInterpolator.Type==InterpolatorType.BEZIER) 
 						{
 							// With only one side having a handle, that handle is used for both
 							// inner control points.
@@ -121,7 +122,7 @@ public class AnimationTransform {
 							ReturnValue=pt.y;
 						}
 						else
-						if (Params.get(i-1).RightInterpolator.Type==1&&Params.get(i).LeftInterpolator.Type==0) 
+						if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.BEZIER&&Params.get(i).LeftInterpolator.Type==InterpolatorType.LINEAR) 
 						{
 							Bezier bz=new Bezier();
 							Bezier.CubicBezier b=new Bezier.CubicBezier();								
@@ -134,7 +135,7 @@ public class AnimationTransform {
 							ReturnValue=pt.y;							
 						}
 						else
-						if (Params.get(i-1).RightInterpolator.Type==1&&Params.get(i).LeftInterpolator.Type==1) 
+						if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.BEZIER&&Params.get(i).LeftInterpolator.Type==InterpolatorType.BEZIER) 
 						{
 							Bezier bz=new Bezier();
 							Bezier.CubicBezier b=new Bezier.CubicBezier();								
@@ -147,7 +148,7 @@ public class AnimationTransform {
 							ReturnValue=pt.y;							
 						}
 						else
-						if (Params.get(i-1).RightInterpolator.Type==2)
+						if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.HOLD)
 						{
 							ReturnValue=Params.get(i-1).Value;
 						}
@@ -164,7 +165,7 @@ public class AnimationTransform {
 						Values[j]=Frames.get(i).Value[j];					
 					}
 					else
-					if (Frames.get(i-1).RightInterpolator.Type==0&&Frames.get(i).LeftInterpolator.Type==0)
+					if (Frames.get(i-1).RightInterpolator.Type==InterpolatorType.LINEAR&&Frames.get(i).LeftInterpolator.Type==InterpolatorType.LINEAR)
 					{						
 						// ReturnValue replaces the time fraction here, so an eased param curve
 						// retimes the frame interpolation.
@@ -176,7 +177,7 @@ public class AnimationTransform {
 						}												
 					}
 					else					
-					if (Frames.get(i-1).RightInterpolator.Type==0&&Frames.get(i).LeftInterpolator.Type==1) 
+					if (Frames.get(i-1).RightInterpolator.Type==InterpolatorType.LINEAR&&Frames.get(i).LeftInterpolator.Type==InterpolatorType.BEZIER) 
 					{
 						// One curve object is reused across channels. Each channel rewrites all
 						// four points before it is evaluated.
@@ -192,7 +193,7 @@ public class AnimationTransform {
 						}						
 					}
 					else					
-					if (Frames.get(i-1).RightInterpolator.Type==1&&Frames.get(i).LeftInterpolator.Type==0) 
+					if (Frames.get(i-1).RightInterpolator.Type==InterpolatorType.BEZIER&&Frames.get(i).LeftInterpolator.Type==InterpolatorType.LINEAR) 
 					{
 						Bezier.CubicBezier b=new Bezier.CubicBezier();
 						for(int j=0;j<len;j++)
@@ -206,7 +207,7 @@ public class AnimationTransform {
 						}						
 					}
 					else					
-					if (Frames.get(i-1).RightInterpolator.Type==1&&Frames.get(i).LeftInterpolator.Type==1) 
+					if (Frames.get(i-1).RightInterpolator.Type==InterpolatorType.BEZIER&&Frames.get(i).LeftInterpolator.Type==InterpolatorType.BEZIER) 
 					{
 						Bezier.CubicBezier b=new Bezier.CubicBezier();
 						for(int j=0;j<len;j++)
@@ -220,7 +221,7 @@ public class AnimationTransform {
 						}						
 					}			
 					else
-					if (Frames.get(i-1).RightInterpolator.Type==2)
+					if (Frames.get(i-1).RightInterpolator.Type==InterpolatorType.HOLD)
 					{
 						// Step: hold the left frame until the next key, which an exact hit reaches.
 						for(int j=0;j<len;j++)
@@ -237,7 +238,7 @@ public class AnimationTransform {
 			}
 			else
 			{
-				// Types other than 1 interpolate directly on time; Params is not read.
+				// Types other than POSITION interpolate directly on time; Params is not read.
 				if (Frames.get(i).TimeKey==TimeKey)
 				{
 					for(int j=0;j<len;j++)
@@ -252,7 +253,7 @@ public class AnimationTransform {
 					if (i==0) return false;
 					double t=(TimeKey-Frames.get(i-1).TimeKey)/(float)(Frames.get(i).TimeKey-Frames.get(i-1).TimeKey);
 					
-					if (Frames.get(i-1).RightInterpolator.Type==0&&Frames.get(i).LeftInterpolator.Type==0)
+					if (Frames.get(i-1).RightInterpolator.Type==InterpolatorType.LINEAR&&Frames.get(i).LeftInterpolator.Type==InterpolatorType.LINEAR)
 					{
 						for(int j=0;j<len;j++)
 						{
@@ -262,7 +263,7 @@ public class AnimationTransform {
 						}
 					}
 					else
-					if (Frames.get(i-1).RightInterpolator.Type==0&&Frames.get(i).LeftInterpolator.Type==1) 
+					if (Frames.get(i-1).RightInterpolator.Type==InterpolatorType.LINEAR&&Frames.get(i).LeftInterpolator.Type==InterpolatorType.BEZIER) 
 					{
 						Bezier.CubicBezier b=new Bezier.CubicBezier();																					
 						for(int j=0;j<len;j++)
@@ -276,7 +277,7 @@ public class AnimationTransform {
 						}						
 					}
 					else					
-					if (Frames.get(i-1).RightInterpolator.Type==1&&Frames.get(i).LeftInterpolator.Type==0) 
+					if (Frames.get(i-1).RightInterpolator.Type==InterpolatorType.BEZIER&&Frames.get(i).LeftInterpolator.Type==InterpolatorType.LINEAR) 
 					{
 						Bezier.CubicBezier b=new Bezier.CubicBezier();
 						for(int j=0;j<len;j++)
@@ -290,7 +291,7 @@ public class AnimationTransform {
 						}						
 					}
 					else					
-					if (Frames.get(i-1).RightInterpolator.Type==1&&Frames.get(i).LeftInterpolator.Type==1) 
+					if (Frames.get(i-1).RightInterpolator.Type==InterpolatorType.BEZIER&&Frames.get(i).LeftInterpolator.Type==InterpolatorType.BEZIER) 
 					{
 						Bezier.CubicBezier b=new Bezier.CubicBezier();
 						for(int j=0;j<len;j++)
@@ -304,7 +305,7 @@ public class AnimationTransform {
 						}						
 					}			
 					else 
-					if (Frames.get(i-1).RightInterpolator.Type==2)
+					if (Frames.get(i-1).RightInterpolator.Type==InterpolatorType.HOLD)
 					{
 						for(int j=0;j<len;j++)
 						{
@@ -330,8 +331,8 @@ public class AnimationTransform {
 	
 	/**
 	 * Reads, in order: type, frame count, then per frame an int key, 4 floats, then a left and a
-	 * right interpolator (int type, float key, 4 floats). Type 1 follows this with one param frame
-	 * per keyframe.
+	 * right interpolator (int type, float key, 4 floats). POSITION follows this with one param
+	 * frame per keyframe.
 	 */
 	public void load(ByteBuffer bb, ProjectorManager projector)
 	{
@@ -359,9 +360,9 @@ public class AnimationTransform {
 			
 			Util.load_float(bb, frame.RightInterpolator.Value, 4);
 			
-			// For Type 1 only channels 0 and 1 are multiplied by the projector scale, including
+			// For POSITION only channels 0 and 1 are multiplied by the projector scale, including
 			// both handles, so curve shapes stay consistent.
-			if (Type==1)
+			if (Type==TransformType.POSITION)
 			{
 				frame.Value[0]*=projector.m_Scale; 
 				frame.Value[1]*=projector.m_Scale;
@@ -375,7 +376,7 @@ public class AnimationTransform {
 		}
 		
 		// Reusing cnt keeps Params the same length as Frames, which CalcValues relies on.
-		if (Type==1)
+		if (Type==TransformType.POSITION)
 		{
 			for(int i=0;i<cnt;i++)
 			{

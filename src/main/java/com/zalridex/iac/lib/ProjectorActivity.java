@@ -61,7 +61,7 @@ public class ProjectorActivity extends Activity {
 	    	mGLView = new GLView(this);
 	        mGLView.setEGLContextClientVersion(2);  
 	        // setPreserveEGLContextOnPause exists only from API 11, so it is guarded.
-	        if(Build.VERSION.SDK_INT >= 11) {
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	              mGLView.setPreserveEGLContextOnPause(true);
 	        }
 	        // RGBA 8 bits per channel, 16-bit depth buffer, no stencil buffer.

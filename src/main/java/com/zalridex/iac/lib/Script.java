@@ -4,6 +4,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.zalridex.iac.lib.union.OpType;
+import com.zalridex.iac.lib.union.TokenType;
 import com.zalridex.iac.lib.util.Util;
 
 import java.nio.ByteBuffer;
@@ -93,7 +95,7 @@ public class Script
 		TokenBlock.Token token = m_Main.getNextToken();
 		while (token != null)
 		{
-			if (token.TokenType == 2)
+			if (token.TokenType == TokenType.BLOCK)
 			{
 				String[] args = token.TokenArgs.split(" ");
 				if (token.TokenValue.equals("begin_batch"))
@@ -160,7 +162,7 @@ public class Script
 		TokenBlock.Token token = m_CurrentBlock.getNextToken();
 		if (token != null)
 		{
-			if (token.TokenType == 2)
+			if (token.TokenType == TokenType.BLOCK)
 			{
 				String[] args = token.TokenArgs.split(" ");
 				if (token.TokenValue.equals("begin_batch"))
@@ -191,7 +193,7 @@ public class Script
 						m_CurrentPointList.add(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
 				}
 			}
-			else if (token.TokenType == 1)
+			else if (token.TokenType == TokenType.FUNCTION)
 			{
 				String[] args = token.TokenArgs.split(" ");
 				if (token.TokenValue.equals("play_anim")) 
@@ -901,15 +903,14 @@ public class Script
 				}
 				if (token.TokenValue.equals("event_state"))
 				{
-					// comparison codes: 0 "=", 1 "<", 2 "<=", 3 ">", 4 ">="
 					ScriptEvent event = new ScriptEvent(this, m_Parent.Projector);
 					// Every argument but the last is a condition; the last is the event data.
 					for (int i = 0; i < args.length - 1; i++)
 					{
 						// "<=" and ">=" must be tested before "=", "<" and ">", since
 						// contains("=") or contains("<") also matches the two-character forms. For
-						// "hp<=3" this pushes name "hp", code 2, value 3. "true" and "false"
-						// become 1 and 0.
+						// "hp<=3" this pushes name "hp", SMALLER_EQUAL, value 3. "true" and
+						// "false" become 1 and 0.
 						if (args[i].contains("<=")) 
 						{
 							int indx = args[i].indexOf("<=");
@@ -919,7 +920,7 @@ public class Script
 									arg1.equals("true") ? 1 : (
 											arg1.equals("false") ? 0 : Integer.parseInt(arg1));
 							
-							event.pushState(typeOfVar(arg), arg, 2, value);
+							event.pushState(typeOfVar(arg), arg, OpType.SMALLER_EQUAL, value);
 						} else
 							if (args[i].contains(">=")) 
 							{
@@ -930,7 +931,7 @@ public class Script
 										arg1.equals("true") ? 1 : (
 												arg1.equals("false") ? 0 : Integer.parseInt(arg1));
 								
-								event.pushState(typeOfVar(arg), arg, 4, value);
+								event.pushState(typeOfVar(arg), arg, OpType.GREATER_EQUAL, value);
 							} else 
 								if (args[i].contains("=")) 
 								{
@@ -941,7 +942,7 @@ public class Script
 											arg1.equals("true") ? 1 : (
 													arg1.equals("false") ? 0 : Integer.parseInt(arg1));
 									
-									event.pushState(typeOfVar(arg), arg, 0, value);
+									event.pushState(typeOfVar(arg), arg, OpType.EQUAL, value);
 								} else 
 									if (args[i].contains("<")) 
 									{
@@ -952,7 +953,7 @@ public class Script
 												arg1.equals("true") ? 1 : (
 														arg1.equals("false") ? 0 : Integer.parseInt(arg1));
 										
-										event.pushState(typeOfVar(arg), arg, 1, value);
+										event.pushState(typeOfVar(arg), arg, OpType.SMALLER, value);
 									} else 
 										if (args[i].contains(">")) 
 										{
@@ -963,7 +964,7 @@ public class Script
 													arg1.equals("true") ? 1 : (
 															arg1.equals("false") ? 0 : Integer.parseInt(arg1));
 											
-											event.pushState(typeOfVar(arg), arg, 3, value);
+											event.pushState(typeOfVar(arg), arg, OpType.GREATER, value);
 										}
 					}
 					event.m_Data = args[args.length - 1];

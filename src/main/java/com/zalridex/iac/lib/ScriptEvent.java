@@ -1,5 +1,7 @@
 package com.zalridex.iac.lib;
 
+import com.zalridex.iac.lib.union.OpType;
+
 import java.util.Vector;
 
 /**
@@ -129,12 +131,12 @@ public class ScriptEvent {
 				}
 			}
 		} else if (m_Script != null) {
-			// Every state must hold, and an empty list fires at once. Op 0 means equal (a bool var
-			// matches Value == 1). Op 1 means var < Value, 2 means <=, 3 means >, 4 means >=.
+			// Every state must hold, and an empty list fires at once. EQUAL on a bool var matches
+			// Value == 1; the other ops compare the int var with Value.
 			res = true;
 			for (int i = 0; i < m_States.size(); i++) {
 				switch (m_States.get(i).Op) {
-				case 0:
+				case OpType.EQUAL:
 					if (m_States.get(i).VarType == 0) {
                         if (m_Script.getBoolVar(m_States.get(i).Name) != (m_States.get(i).Value == 1))
                             res = false;
@@ -144,19 +146,19 @@ public class ScriptEvent {
                             res = false;
 					}
 					break;
-				case 1:
+				case OpType.SMALLER:
 					if (m_Script.getIntVar(m_States.get(i).Name) >= m_States.get(i).Value)
                         res = false;
 					break;
-				case 2:
+				case OpType.SMALLER_EQUAL:
 					if (m_Script.getIntVar(m_States.get(i).Name) > m_States.get(i).Value)
                         res = false;
 					break;
-				case 3:
+				case OpType.GREATER:
 					if (m_Script.getIntVar(m_States.get(i).Name) <= m_States.get(i).Value)
                         res = false;
 					break;
-				case 4:
+				case OpType.GREATER_EQUAL:
 					if (m_Script.getIntVar(m_States.get(i).Name) < m_States.get(i).Value) 
                         res = false;
 					break;

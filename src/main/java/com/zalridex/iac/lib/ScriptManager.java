@@ -1,5 +1,6 @@
 package com.zalridex.iac.lib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -101,7 +102,7 @@ public class ScriptManager {
 			res = m_IntVars.get(indx).Value; 
 		}else {
             ProjectorActivity mContext = this.Projector.mContext;
-			SharedPreferences settings = mContext.getSharedPreferences("globals", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("globals", Context.MODE_PRIVATE);
 			res = (settings.contains(name)) ? settings.getInt(name, def_value) : def_value;
             Script.IntVar var = new Script.IntVar();
 			var.Name = name;
@@ -127,7 +128,7 @@ public class ScriptManager {
 			m_IntVars.get(indx).Value = new_value;
 
             ProjectorActivity mContext = this.Projector.mContext;
-			SharedPreferences settings = mContext.getSharedPreferences("globals", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("globals", Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			e.putInt(name, new_value);
 			e.commit();

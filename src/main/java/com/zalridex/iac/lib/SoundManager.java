@@ -91,7 +91,7 @@ public class SoundManager {
 
         // These output properties are only queried from API 17 on. Older devices, and a device
         // that reports no value, get 1000 frames per buffer at 48000 Hz.
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             String frames_per_buffer = audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
             outputFramesPerBuff = frames_per_buffer != null ? Integer.parseInt(frames_per_buffer) : 1000;
             String sampleRate = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");

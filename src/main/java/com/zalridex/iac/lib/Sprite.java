@@ -3,6 +3,8 @@ package com.zalridex.iac.lib;
 import android.graphics.Point;
 import android.opengl.Matrix;
 
+import com.zalridex.iac.lib.union.ShapeType;
+import com.zalridex.iac.lib.union.TransformType;
 import com.zalridex.iac.lib.util.Util;
 
 import java.nio.ByteBuffer;
@@ -103,7 +105,7 @@ public class Sprite
     	
     	this.shape = new RegionShape();
     	this.shape.sprite = this;
-    	this.shape.type = 0;
+    	this.shape.type = ShapeType.UNDEFINED;
     }
     
     /**
@@ -333,8 +335,7 @@ public class Sprite
         // have named an animation this sprite has.
         if ( this.Key != -1 )
         {
-            // transform ids: 1 move, 2 rotate, 3 scale, 4 alpha, 5 z-order
-            Transform = this.m_Animation.findTransform( 3 );
+            Transform = this.m_Animation.findTransform( TransformType.SCALE );
             if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
             {
             	Matrix.setIdentityM( matrix , 0 );
@@ -342,7 +343,7 @@ public class Sprite
             	Util.multiplyMM( this.m_Result , 0 , matrix , 0 , this.m_Result , 0 );
             }
             
-            Transform = this.m_Animation.findTransform( 2 );
+            Transform = this.m_Animation.findTransform( TransformType.ROTATION );
             if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
             {
             	Matrix.setIdentityM( matrix , 0 );
@@ -353,7 +354,7 @@ public class Sprite
             // The static translate goes after the keyed scale and rotate but before the keyed
             // move, so the sprite scales and rotates about its own origin.
             Util.multiplyMM( this.m_Result , 0 , this.m_StaticTranslate , 0 , this.m_Result , 0 );
-            Transform = this.m_Animation.findTransform( 1 );
+            Transform = this.m_Animation.findTransform( TransformType.POSITION );
             if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
             {
             	Matrix.setIdentityM( matrix , 0 );
@@ -363,11 +364,11 @@ public class Sprite
             	Util.multiplyMM( this.m_Result , 0 , matrix , 0 , this.m_Result , 0 );
             }
 
-            Transform = this.m_Animation.findTransform( 4 );
+            Transform = this.m_Animation.findTransform( TransformType.OPACITY );
             if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
             	this.mul_color[3] = Values[0];
             
-            Transform = this.m_Animation.findTransform( 5 );
+            Transform = this.m_Animation.findTransform( TransformType.ZORDER );
             if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
             	this.ZOrder = (int) Math.round( Values[0] );
         }
@@ -419,9 +420,9 @@ public class Sprite
             System.arraycopy( this.TransformScale , 0 , this.m_Scale , 0 , this.TransformScale.length );
             System.arraycopy( this.TransformRotate , 0 , this.m_Rotate , 0 , this.TransformRotate.length );
             System.arraycopy( this.TransformTranslate , 0 , this.m_Translate , 0 , this.TransformTranslate.length );
-            this.TransformAnim.transform( 3 , this.m_Scale );
-            this.TransformAnim.transform( 2 , this.m_Rotate );
-            this.TransformAnim.transform( 1 , this.m_Translate );
+            this.TransformAnim.transform( TransformType.SCALE , this.m_Scale );
+            this.TransformAnim.transform( TransformType.ROTATION , this.m_Rotate );
+            this.TransformAnim.transform( TransformType.POSITION , this.m_Translate );
         }
 
  		Util.multiplyMM( this.m_Result , 0 , this.m_Scale , 0 , this.m_Result , 0 );

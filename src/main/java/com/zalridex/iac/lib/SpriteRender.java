@@ -3,6 +3,7 @@ package com.zalridex.iac.lib;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.zalridex.iac.lib.union.ShapeType;
 import com.zalridex.iac.lib.util.Util;
 
 import java.nio.ByteBuffer;
@@ -291,10 +292,10 @@ public class SpriteRender{
 			MouseVector[5]+=sprite.shape.LeftTopCenter.y*m_Scale;
 			
 			
-			// Types below 2 are tested as rectangles extending right and down; the others as
+			// Types below CIRCLE are tested as rectangles extending right and down; the others as
 			// ellipses. Radii (10,5) and point (6,3) give (0.6,0.6), length about 0.85, which is a
 			// hit.
-			if(sprite.shape.type<2){
+			if(sprite.shape.type<ShapeType.CIRCLE){
 				if(MouseVector[4]<0 || MouseVector[4]>=sprite.shape.WidthHeightRadius.x*m_Scale) continue;
 				if(MouseVector[5]>0 || MouseVector[5]<=-sprite.shape.WidthHeightRadius.y*m_Scale) continue;			
 			}else{
