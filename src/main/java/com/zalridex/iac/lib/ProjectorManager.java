@@ -211,7 +211,7 @@ public class ProjectorManager {
     	}
     	for(int i=0; i<m_StaticScenes.size(); ++i)
     		for(int j=0; j<m_StaticScenes.get(i).m_Scene.size(); ++j){
-    			if(m_StaticScenes.get(i).m_Scene.get(j).texture != null && !(m_StaticScenes.get(i).m_Scene.get(j).texture.TEX[0] != 0))
+    			if(m_StaticScenes.get(i).m_Scene.get(j).texture != null && m_StaticScenes.get(i).m_Scene.get(j).texture.TEX[0] == 0)
     				m_StaticScenes.get(i).m_Scene.get(j).texture.assign(mContext.getResources(), mContext.mGLRender.m_TextureLoader.get(m_StaticScenes.get(i).m_Scene.get(j).texture.res_id), m_Scale);
     		}
     	
@@ -247,7 +247,7 @@ public class ProjectorManager {
     	}
     	for(int i=0; i<m_StaticScenes.size(); ++i)
     		for(int j=0; j<m_StaticScenes.get(i).m_Scene.size(); ++j)
-    			if(m_StaticScenes.get(i).m_Scene.get(j).texture != null && !(m_StaticScenes.get(i).m_Scene.get(j).texture.TEX[0] != 0))
+    			if(m_StaticScenes.get(i).m_Scene.get(j).texture != null && m_StaticScenes.get(i).m_Scene.get(j).texture.TEX[0] == 0)
     				loader.enque(m_StaticScenes.get(i).m_Scene.get(j).texture.res_id);
     }   
     

@@ -1024,7 +1024,7 @@ public class Script
 									enterBlock(block);
 									// Returning here skips the clear of m_Touched, so touches
 									// recorded this step are still present on the next call.
-									return (res == true);
+									return res;
 								}
 							}
 						} 
@@ -1047,7 +1047,7 @@ public class Script
 		// Touches gathered by touchEvent are seen only by the step that follows them; every other
 		// path drops them here.
 		m_Touched.clear();
-		return (res == true);
+		return res;
 	}
 	
 	/**

@@ -101,8 +101,7 @@ public class ScriptManager {
 		if (indx > -1) {
 			res = m_IntVars.get(indx).Value; 
 		}else {
-            ProjectorActivity mContext = this.Projector.mContext;
-			SharedPreferences settings = mContext.getSharedPreferences("globals", Context.MODE_PRIVATE);
+			SharedPreferences settings = this.Projector.mContext.getSharedPreferences("globals", Context.MODE_PRIVATE);
 			res = (settings.contains(name)) ? settings.getInt(name, def_value) : def_value;
             Script.IntVar var = new Script.IntVar();
 			var.Name = name;
@@ -127,8 +126,7 @@ public class ScriptManager {
             res = m_IntVars.get(indx).Value;
 			m_IntVars.get(indx).Value = new_value;
 
-            ProjectorActivity mContext = this.Projector.mContext;
-			SharedPreferences settings = mContext.getSharedPreferences("globals", Context.MODE_PRIVATE);
+			SharedPreferences settings = this.Projector.mContext.getSharedPreferences("globals", Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			e.putInt(name, new_value);
 			e.commit();

@@ -1,6 +1,5 @@
 package com.zalridex.iac.lib;
 
-import android.content.Context;
 import android.content.res.Resources;
 
 import com.zalridex.iac.lib.util.Util;
@@ -65,11 +64,7 @@ public class Sound {
 	}
 	
 	void load(ByteBuffer bb) {
-        SoundManager manager = this.Parent;
-        ProjectorManager projector = manager.Projector;
-        ProjectorActivity mContext = projector.mContext;
-        Resources resources = mContext.getResources();
-        Context mContext1 = Parent.Projector.mContext;
+        Resources resources = Parent.Projector.mContext.getResources();
 
         snd_id = bb.getInt();
 
@@ -80,7 +75,7 @@ public class Sound {
 		int pos = Path.lastIndexOf(".");
 		if (pos != -1) Path = Path.substring(0, pos);
 		Path = Path.toLowerCase();
-		String pack = mContext1.getPackageName();
+		String pack = Parent.Projector.mContext.getPackageName();
 		int path_id = resources.getIdentifier("res_path", "string", pack);
 		Path = resources.getString(path_id) + Path;
 		res_id = resources.getIdentifier(Path, "raw", pack);	

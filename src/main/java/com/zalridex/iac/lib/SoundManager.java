@@ -76,13 +76,10 @@ public class SoundManager {
      */
     public void load(ByteBuffer bb) {
 
-        ProjectorActivity mContext = Projector.mContext;
-        ProjectorActivity mContext1 = Projector.mContext;
-        Object a = mContext.getSystemService(Activity.AUDIO_SERVICE);
-        AudioManager audioManager = (AudioManager) a;
+        AudioManager audioManager = (AudioManager) Projector.mContext.getSystemService(Activity.AUDIO_SERVICE);
 
-        actVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        maxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Current music volume as a fraction of max, e.g. 7 of 15 gives about 0.47.
         volume = actVolume / maxVolume;
 

@@ -209,7 +209,7 @@ public class Sprite
     	this.TransitionFrom[1] = this.m_Translate[13];
     	this.TransitionFrom[2] = this.m_Translate[14];
     	
-    	if( offset == true )
+    	if( offset )
     	{
     		this.TransitionTo[0] = this.m_Translate[12] + x;
     		this.TransitionTo[1] = this.m_Translate[13] - y;
@@ -241,7 +241,7 @@ public class Sprite
         this.TransformAnim.FrameDuration = 0;
         this.TransformStartTime = this.Projector.time;
 
-        if ( offset == true )
+        if ( offset )
         {
         	System.arraycopy( this.m_Scale , 0 , this.TransformScale , 0 , this.m_Scale.length );
         	System.arraycopy( this.m_Rotate , 0 , this.TransformRotate , 0 , this.m_Rotate.length );
@@ -336,7 +336,7 @@ public class Sprite
         if ( this.Key != -1 )
         {
             Transform = this.m_Animation.findTransform( TransformType.SCALE );
-            if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
+            if ( Transform != null && Transform.CalcValues( this.Key , Values ) )
             {
             	Matrix.setIdentityM( matrix , 0 );
             	Matrix.scaleM( matrix , 0 , Values[0] , Values[1] , Values[2] );
@@ -344,7 +344,7 @@ public class Sprite
             }
             
             Transform = this.m_Animation.findTransform( TransformType.ROTATION );
-            if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
+            if ( Transform != null && Transform.CalcValues( this.Key , Values ) )
             {
             	Matrix.setIdentityM( matrix , 0 );
             	Matrix.rotateM( matrix , 0 , Values[0] , Values[1] , Values[2] , Values[3] );
@@ -355,7 +355,7 @@ public class Sprite
             // move, so the sprite scales and rotates about its own origin.
             Util.multiplyMM( this.m_Result , 0 , this.m_StaticTranslate , 0 , this.m_Result , 0 );
             Transform = this.m_Animation.findTransform( TransformType.POSITION );
-            if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
+            if ( Transform != null && Transform.CalcValues( this.Key , Values ) )
             {
             	Matrix.setIdentityM( matrix , 0 );
             	// The y value is negated, as in load and transitionTo: stored y grows downward,
@@ -365,12 +365,12 @@ public class Sprite
             }
 
             Transform = this.m_Animation.findTransform( TransformType.OPACITY );
-            if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
+            if ( Transform != null && Transform.CalcValues( this.Key , Values ) )
             	this.mul_color[3] = Values[0];
             
             Transform = this.m_Animation.findTransform( TransformType.ZORDER );
-            if ( Transform != null && Transform.CalcValues( this.Key , Values ) == true )
-            	this.ZOrder = (int) Math.round( Values[0] );
+            if ( Transform != null && Transform.CalcValues( this.Key , Values ) )
+            	this.ZOrder = Math.round( Values[0] );
         }
         else if( this.m_AnimationContainer != null && this.m_AnimationContainer.CurrentAnimation != null )
         {
@@ -384,7 +384,7 @@ public class Sprite
         	Util.multiplyMM( this.m_Result , 0 , this.m_StaticTranslate , 0 , this.m_Result , 0 );
 
         
-        if ( this.InTransition == true )
+        if ( this.InTransition )
         {
             // Linear progress over TransitionTime ms. For example, 250 ms into a 1000 ms move from
             // x 0 to x 100 gives progress 0.25 and x 25.
@@ -402,7 +402,7 @@ public class Sprite
             this.m_Translate[14] = this.TransitionFrom[2] + (this.TransitionTo[2] - this.TransitionFrom[2]) * progress;
         }
 
-        if( this.InTransform == true )
+        if( this.InTransform )
         {
             // Frame = FrameOffset + elapsed seconds * FPS, rounded. For example, 500 ms at 30 FPS
             // gives 15. Reaching Duration holds the last frame and ends the transform.

@@ -275,7 +275,7 @@ public class SpriteRender{
 			if(!sprite.m_Visible || (!sprite.shape.Touchable && !sprite.shape.Maskable)) continue;
 			
 			// A singular matrix is used as is in place of its inverse.
-			if(Matrix.invertM(InvMatrix, 0, sprite.m_Result, 0)==false)
+			if(!Matrix.invertM(InvMatrix, 0, sprite.m_Result, 0))
 				System.arraycopy(sprite.m_Result, 0, InvMatrix, 0, sprite.m_Result.length);
 			
 			if(sprite.m_Fixed){
