@@ -96,64 +96,62 @@ public class AnimationTransform {
 					// an equal earlier key would already have matched.
 					double t=(TimeKey-Params.get(i-1).TimeKey)/(float)(Params.get(i).TimeKey-Params.get(i-1).TimeKey);
 					
+					Params.get(i-1).Value=0.0f;
+					Params.get(i).Value=1.0f;
+					
+					// A Bezier uses the handle's key and first value, and HOLD keeps the left
+					// value. For any other combination ReturnValue stays 0.
+					if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.LINEAR&&Params.get(i).LeftInterpolator.Type==InterpolatorType.LINEAR)
 					{
-						Params.get(i-1).Value=0.0f;
-						Params.get(i).Value=1.0f;
-						
-						// A Bezier uses the handle's key and first value, and HOLD keeps the left
-						// value. For any other combination ReturnValue stays 0.
-						if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.LINEAR&&Params.get(i).LeftInterpolator.Type==InterpolatorType.LINEAR)
-						{
-							ReturnValue=Params.get(i-1).Value+(Params.get(i).Value-Params.get(i-1).Value)*t;
-						}
-						else
-						if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.LINEAR&&Params.get(i).LeftInterpolator.Type==InterpolatorType.BEZIER) 
-						{
-							// With only one side having a handle, that handle is used for both
-							// inner control points.
-							Bezier bz=new Bezier();
-							Bezier.CubicBezier b=new Bezier.CubicBezier();								
-							b.p1.x=Params.get(i-1).TimeKey;b.p1.y=Params.get(i-1).Value;
-							b.p2.x=Params.get(i).LeftInterpolator.TimeKey;b.p2.y=Params.get(i).LeftInterpolator.Value[0];
-							b.p3.x=Params.get(i).LeftInterpolator.TimeKey;b.p3.y=Params.get(i).LeftInterpolator.Value[0];
-							b.p4.x=Params.get(i).TimeKey;b.p4.y=Params.get(i).Value;
-							bz.SetPoints(b,true);
-							Bezier.FloatPoint pt=bz.GetPointFromUniformParam((float)t);
-							ReturnValue=pt.y;
-						}
-						else
-						if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.BEZIER&&Params.get(i).LeftInterpolator.Type==InterpolatorType.LINEAR) 
-						{
-							Bezier bz=new Bezier();
-							Bezier.CubicBezier b=new Bezier.CubicBezier();								
-							b.p1.x=Params.get(i-1).TimeKey;b.p1.y=Params.get(i-1).Value;
-							b.p2.x=Params.get(i-1).RightInterpolator.TimeKey;b.p2.y=Params.get(i-1).RightInterpolator.Value[0];
-							b.p3.x=Params.get(i-1).RightInterpolator.TimeKey;b.p3.y=Params.get(i-1).RightInterpolator.Value[0];
-							b.p4.x=Params.get(i).TimeKey;b.p4.y=Params.get(i).Value;
-							bz.SetPoints(b,true);
-							Bezier.FloatPoint pt=bz.GetPointFromUniformParam((float)t);
-							ReturnValue=pt.y;							
-						}
-						else
-						if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.BEZIER&&Params.get(i).LeftInterpolator.Type==InterpolatorType.BEZIER) 
-						{
-							Bezier bz=new Bezier();
-							Bezier.CubicBezier b=new Bezier.CubicBezier();								
-							b.p1.x=Params.get(i-1).TimeKey;b.p1.y=Params.get(i-1).Value;
-							b.p2.x=Params.get(i-1).RightInterpolator.TimeKey;b.p2.y=Params.get(i-1).RightInterpolator.Value[0];
-							b.p3.x=Params.get(i).LeftInterpolator.TimeKey;b.p3.y=Params.get(i).LeftInterpolator.Value[0];
-							b.p4.x=Params.get(i).TimeKey;b.p4.y=Params.get(i).Value;
-							bz.SetPoints(b,true);
-							Bezier.FloatPoint pt=bz.GetPointFromUniformParam((float)t);
-							ReturnValue=pt.y;							
-						}
-						else
-						if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.HOLD)
-						{
-							ReturnValue=Params.get(i-1).Value;
-						}
-						ParamFound=true;
+						ReturnValue=Params.get(i-1).Value+(Params.get(i).Value-Params.get(i-1).Value)*t;
 					}
+					else
+					if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.LINEAR&&Params.get(i).LeftInterpolator.Type==InterpolatorType.BEZIER) 
+					{
+						// With only one side having a handle, that handle is used for both
+						// inner control points.
+						Bezier bz=new Bezier();
+						Bezier.CubicBezier b=new Bezier.CubicBezier();								
+						b.p1.x=Params.get(i-1).TimeKey;b.p1.y=Params.get(i-1).Value;
+						b.p2.x=Params.get(i).LeftInterpolator.TimeKey;b.p2.y=Params.get(i).LeftInterpolator.Value[0];
+						b.p3.x=Params.get(i).LeftInterpolator.TimeKey;b.p3.y=Params.get(i).LeftInterpolator.Value[0];
+						b.p4.x=Params.get(i).TimeKey;b.p4.y=Params.get(i).Value;
+						bz.SetPoints(b,true);
+						Bezier.FloatPoint pt=bz.GetPointFromUniformParam((float)t);
+						ReturnValue=pt.y;
+					}
+					else
+					if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.BEZIER&&Params.get(i).LeftInterpolator.Type==InterpolatorType.LINEAR) 
+					{
+						Bezier bz=new Bezier();
+						Bezier.CubicBezier b=new Bezier.CubicBezier();								
+						b.p1.x=Params.get(i-1).TimeKey;b.p1.y=Params.get(i-1).Value;
+						b.p2.x=Params.get(i-1).RightInterpolator.TimeKey;b.p2.y=Params.get(i-1).RightInterpolator.Value[0];
+						b.p3.x=Params.get(i-1).RightInterpolator.TimeKey;b.p3.y=Params.get(i-1).RightInterpolator.Value[0];
+						b.p4.x=Params.get(i).TimeKey;b.p4.y=Params.get(i).Value;
+						bz.SetPoints(b,true);
+						Bezier.FloatPoint pt=bz.GetPointFromUniformParam((float)t);
+						ReturnValue=pt.y;							
+					}
+					else
+					if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.BEZIER&&Params.get(i).LeftInterpolator.Type==InterpolatorType.BEZIER) 
+					{
+						Bezier bz=new Bezier();
+						Bezier.CubicBezier b=new Bezier.CubicBezier();								
+						b.p1.x=Params.get(i-1).TimeKey;b.p1.y=Params.get(i-1).Value;
+						b.p2.x=Params.get(i-1).RightInterpolator.TimeKey;b.p2.y=Params.get(i-1).RightInterpolator.Value[0];
+						b.p3.x=Params.get(i).LeftInterpolator.TimeKey;b.p3.y=Params.get(i).LeftInterpolator.Value[0];
+						b.p4.x=Params.get(i).TimeKey;b.p4.y=Params.get(i).Value;
+						bz.SetPoints(b,true);
+						Bezier.FloatPoint pt=bz.GetPointFromUniformParam((float)t);
+						ReturnValue=pt.y;							
+					}
+					else
+					if (Params.get(i-1).RightInterpolator.Type==InterpolatorType.HOLD)
+					{
+						ReturnValue=Params.get(i-1).Value;
+					}
+					ParamFound=true;
 				}
 
 				if (ParamFound)

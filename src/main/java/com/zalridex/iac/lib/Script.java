@@ -205,10 +205,8 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								sprite.play(sprite.findAnimation(args[1]), 0, arg.equals("loop"), 0);
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							sprite.play(sprite.findAnimation(args[1]), 0, arg.equals("loop"), 0);
 						}
 					}
 				}
@@ -221,10 +219,8 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								sprite.play(sprite.findAnimation(args[1]), 0, arg.equals("loop"), Integer.parseInt(args[2]));
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							sprite.play(sprite.findAnimation(args[1]), 0, arg.equals("loop"), Integer.parseInt(args[2]));
 						}
 					}
 				}
@@ -234,10 +230,8 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								sprite.pause();
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							sprite.pause();
 						}
 					}
 				}
@@ -247,10 +241,8 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								sprite.resume();
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							sprite.resume();
 						}
 					}
 				}
@@ -260,10 +252,8 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								sprite.stop();
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							sprite.stop();
 						}
 					}
 				}
@@ -282,17 +272,15 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
+							Sprite sprite = m_SelectedSprites.get(i);
+							if (PointArray != null)
 							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								if (PointArray != null)
-								{
-									Point pt = PointArray.get();
-									if (pt != null)
-										sprite.transitionTo(pt.X * m_Parent.Projector.m_Scale, pt.Y * m_Parent.Projector.m_Scale, 0, Integer.parseInt(args[3]), arg.equals("offset"));
-								}
-								else
-									sprite.transitionTo(Integer.parseInt(args[1]) * m_Parent.Projector.m_Scale, Integer.parseInt(args[2]) * m_Parent.Projector.m_Scale, 0, Integer.parseInt(args[3]), arg.equals("offset"));
+								Point pt = PointArray.get();
+								if (pt != null)
+									sprite.transitionTo(pt.X * m_Parent.Projector.m_Scale, pt.Y * m_Parent.Projector.m_Scale, 0, Integer.parseInt(args[3]), arg.equals("offset"));
 							}
+							else
+								sprite.transitionTo(Integer.parseInt(args[1]) * m_Parent.Projector.m_Scale, Integer.parseInt(args[2]) * m_Parent.Projector.m_Scale, 0, Integer.parseInt(args[3]), arg.equals("offset"));
 						}
 					}
 				}
@@ -305,10 +293,8 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								sprite.transform(args[1], arg.equals("offset"));
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							sprite.transform(args[1], arg.equals("offset"));
 						}
 					}
 				}
@@ -318,10 +304,8 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								sprite.reset();
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							sprite.reset();
 						}
 					}
 				}
@@ -338,10 +322,8 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								sprite.bind(attach);
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							sprite.bind(attach);
 						}
 					}
 				}
@@ -351,10 +333,8 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								sprite.m_Visible = !args[1].equals("off");
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							sprite.m_Visible = !args[1].equals("off");
 						}
 					}
 				}
@@ -364,11 +344,9 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								if (sprite.texture != null)
-									sprite.texture.setSequence(sprite.texture_data, args[1]);
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							if (sprite.texture != null)
+								sprite.texture.setSequence(sprite.texture_data, args[1]);
 						}
 					}
 				}
@@ -381,11 +359,9 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								if (sprite.texture != null)
-									sprite.texture.play(sprite.texture_data, arg.equals("once"));
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							if (sprite.texture != null)
+								sprite.texture.play(sprite.texture_data, arg.equals("once"));
 						}
 					}
 				}
@@ -399,11 +375,9 @@ public class Script
 					{
 						for (int i = 0; i < m_SelectedSprites.size(); i++)
 						{
-							{
-								Sprite sprite = m_SelectedSprites.get(i);
-								if (sprite.texture != null)
-									sprite.texture.stop(sprite.texture_data, Integer.parseInt(arg));
-							}
+							Sprite sprite = m_SelectedSprites.get(i);
+							if (sprite.texture != null)
+								sprite.texture.stop(sprite.texture_data, Integer.parseInt(arg));
 						}
 					}
 				}
@@ -793,35 +767,33 @@ public class Script
 							{
 								for (int j = 0; j < m_SelectedSprites.size(); j++)
 								{
+									Sprite sprite = m_SelectedSprites.get(j);
+									if (args[0].equals("enable"))
 									{
-										Sprite sprite = m_SelectedSprites.get(j);
-										if (args[0].equals("enable"))
+										if (m_Touchable.indexOf(sprite) == -1)
 										{
-											if (m_Touchable.indexOf(sprite) == -1)
-											{
-												m_Touchable.add(sprite);
-												sprite.shape.Touchable = true;
-											}
-										} 
-										else
-											if (args[0].equals("disable"))
-										{
-											if (m_Touchable.indexOf(sprite) != -1) 
-											{
-												m_Touchable.remove(sprite);
-												sprite.shape.Touchable = false;
-											}
-										} 
-											else
-												if (args[0].equals("mask"))
-										{
-											sprite.shape.Maskable = true;
-										} 
-											else
-												if (args[0].equals("unmask"))
-										{
-											sprite.shape.Maskable = false;
+											m_Touchable.add(sprite);
+											sprite.shape.Touchable = true;
 										}
+									} 
+									else
+										if (args[0].equals("disable"))
+									{
+										if (m_Touchable.indexOf(sprite) != -1) 
+										{
+											m_Touchable.remove(sprite);
+											sprite.shape.Touchable = false;
+										}
+									} 
+										else
+											if (args[0].equals("mask"))
+									{
+										sprite.shape.Maskable = true;
+									} 
+										else
+											if (args[0].equals("unmask"))
+									{
+										sprite.shape.Maskable = false;
 									}
 								}
 							}
