@@ -113,8 +113,8 @@ public class SoundManager {
 
     private native void initSoundLib(Sound category, AssetManager am, int MaxSounds, int framesPerBuffer, int sampleRate);
     private native void deinitSoundLib();
-    private native void playSound(Sound index, boolean isLooping);
-    private native void stopSound(Sound index);
+    private native void playSound(Sound sound, boolean isLooping);
+    private native void stopSound(Sound sound);
     private native void stopSoundAll();
     private native void pauseSoundLib();
     private native void resumeSoundLib();
