@@ -85,15 +85,15 @@ public class ProjectorActivity extends Activity {
 	    }
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		// Starting from 0 means a display already at ROTATION_0 makes no set_orientation call;
+		// Starting from ROTATION_0 means a display already there makes no set_orientation call;
 		// only a display that starts at another rotation does.
-		m_LastRotation = 0;
+		m_LastRotation = Surface.ROTATION_0;
 		checkRotation(-1);
 
 		orientationEventListener = new OrientationEventListener(this) {
 			@Override
 			public void onOrientationChanged(int orientation) {
-				if (orientation != -1) {
+				if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
 					checkRotation(orientation);
 				}
 			}

@@ -389,7 +389,7 @@ public class SpriteRender{
 	   GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, VBO[0]);
 	   GLES20.glEnableVertexAttribArray(0);			   
 	   // Stride is 24 bytes, which is 6 floats per vertex; texture coordinates start at byte 16.
-	   GLES20.glVertexAttribPointer(0,4,GLES20.GL_FLOAT,false,24,0);
+	   GLES20.glVertexAttribPointer(0,COORDS_PER_VERTEX,GLES20.GL_FLOAT,false,24,0);
 	   GLES20.glEnableVertexAttribArray(1);	
 	   GLES20.glVertexAttribPointer(1,2,GLES20.GL_FLOAT,false,24,16);
 	   
